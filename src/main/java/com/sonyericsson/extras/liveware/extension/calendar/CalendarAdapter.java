@@ -8,7 +8,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.preference.PreferenceManager;
-import android.text.format.DateFormat;
 import android.text.format.DateUtils;
 
 import java.util.ArrayList;
@@ -310,9 +309,6 @@ public final class CalendarAdapter {
             timeZone = "UTC";
         } else {
             flags |= DateUtils.FORMAT_SHOW_TIME;
-            if (DateFormat.is24HourFormat(context)) {
-                flags |= DateUtils.FORMAT_24HOUR;
-            }
         }
         return DateUtils.formatDateRange(context,
                 new Formatter(new StringBuilder(), Locale.getDefault()), begin, end, flags,
@@ -329,6 +325,9 @@ public final class CalendarAdapter {
      */
     public static Intent getViewInPhoneIntent(Context context, String alertId) {
         Intent intent = null;
+        if (alertId == null) {
+            return null;
+        }
         Cursor c = context.getContentResolver().query(
                 getCalendarUriByPath(CalendarExtension.CP_CALENDAR_ALERTS), new String[] {
                         "event_id", "begin", "end"
