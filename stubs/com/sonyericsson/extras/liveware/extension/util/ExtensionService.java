@@ -58,7 +58,7 @@ public abstract class ExtensionService extends Service {
     public static final String EXTRA_Y = "y";
 
     /** The extension's key in the host's extension table. */
-    protected final String mExtensionKey;
+    private final String mExtensionKey;
 
     /** The widgets shown, by host package. */
     private final Map<String, WidgetExtension> mWidgets = new HashMap<String, WidgetExtension>();
