@@ -232,7 +232,7 @@ public class CalendarBackgroundService extends IntentService {
     private void removeErrorEvent(String friendKey) {
         try {
             String where = NotificationUtil.getEventsWhere(this);
-            if (!where.equals("0") || !where.equals("")) {
+            if (!where.equals("0") && !where.equals("")) {
                 // Every event with this friend key is deleted.
                 NotificationUtil.deleteEvents(this, "friend_key = ?",
                         new String[] {

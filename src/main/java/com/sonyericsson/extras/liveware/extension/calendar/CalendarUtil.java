@@ -79,20 +79,23 @@ public final class CalendarUtil {
                         // added as a new event.
                         if (existingIds.contains(eventValues.getAsString("friend_key"))) {
                             // Skip the alert if an event with the same published time already exists.
-                            NotificationUtil.queryEvents(context, EVENT_PROJECTION,
-                                    "friend_key = " + eventValues.getAsString("friend_key"),
-                                    null, "publishedTime asc limit 1");
                             Cursor c = NotificationUtil.queryEvents(context, EVENT_PROJECTION,
                                     "friend_key = " + eventValues.getAsString("friend_key"),
                                     null, "timeStamp asc limit 1");
-                            if (c != null && c.moveToFirst()) {
-                            	int col = c.getColumnIndex("publishedTime");
-                               	long began = c.getLong(col);
-                               	
-                               	if (began == eventValues.getAsLong("publishedTime")) {
-                               		Dbg.d("Alert already exists ignoring: " + eventValues.getAsString("friend_key"));
-                               		continue;
-                               	}
+                            try {
+                                if (c != null && c.moveToFirst()) {
+                                    int col = c.getColumnIndex("publishedTime");
+                                    long began = c.getLong(col);
+
+                                    if (began == eventValues.getAsLong("publishedTime")) {
+                                        Dbg.d("Alert already exists ignoring: " + eventValues.getAsString("friend_key"));
+                                        continue;
+                                    }
+                                }
+                            } finally {
+                                if (c != null) {
+                                    c.close();
+                                }
                             }
                         }
                         bulkValues.add(eventValues);

@@ -213,16 +213,15 @@ public class EventStreamAdapter {
             throws EventStreamException {
         int deleted = 0;
         try {
-            // The count rises by one per friend key processed, whatever the provider deleted. A
-            // failure stops the loop and throws, and earlier deletions stay in place.
+            // The count sums the events that the provider deleted. A failure stops the loop and
+            // throws, and earlier deletions stay in place.
             for (int i = 0; i < friendKeys.size(); i++) {
 
                 String[] selectionArgs = new String[] {
                     friendKeys.get(i)
                 };
-                NotificationUtil.deleteEvents(context, Notification.Event.FRIEND_KEY + "=?",
-                        selectionArgs);
-                deleted++;
+                deleted += NotificationUtil.deleteEvents(context,
+                        Notification.Event.FRIEND_KEY + "=?", selectionArgs);
             }
 
         } catch (SQLException e) {

@@ -10,6 +10,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.sonyericsson.extras.liveware.aef.notification.Notification;
@@ -17,8 +18,13 @@ import com.sonyericsson.extras.liveware.extension.util.ExtensionService;
 import com.sonyericsson.extras.liveware.extension.util.widget.NotificationWidgetExtension;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.StandInProvider;
 
 /**
  * The rules that the jobs rest on.
@@ -78,6 +84,19 @@ public class RulesTest extends ExtensionTestCase {
         return count;
     }
 
+    /** The host's provider, keeping the cursors that it hands out. */
+    public static class CursorKeepingProvider extends StandInProvider {
+        static final List<Cursor> sCursors = new ArrayList<Cursor>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection,
+                String[] selectionArgs, String sortOrder) {
+            Cursor cursor = super.query(uri, projection, selection, selectionArgs, sortOrder);
+            sCursors.add(cursor);
+            return cursor;
+        }
+    }
+
     private void syncAll() {
         mApp.startService(new Intent(CalendarBackgroundService.ACTION_SYNC_ALL_ALERTS)
                 .setClass(mApp, CalendarBackgroundService.class));
@@ -86,6 +105,8 @@ public class RulesTest extends ExtensionTestCase {
 
     @Test
     public void syncAddsAnAlertOnceAndRemovesGoneAndHiddenOnes() {
+        Robolectric.setupContentProvider(CursorKeepingProvider.class, Notification.AUTHORITY);
+        CursorKeepingProvider.sCursors.clear();
         register();
         long work = addCalendar("Work");
         long home = addCalendar("Home");
@@ -97,6 +118,9 @@ public class RulesTest extends ExtensionTestCase {
 
         syncAll();
         assertEquals(1, eventsOf(kept));
+        for (Cursor cursor : CursorKeepingProvider.sCursors) {
+            assertTrue(cursor.isClosed());
+        }
 
         ContentValues moved = new ContentValues();
         moved.put("begin", now + 3 * HOUR);
