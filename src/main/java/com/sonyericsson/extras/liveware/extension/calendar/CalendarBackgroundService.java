@@ -56,7 +56,7 @@ public class CalendarBackgroundService extends IntentService {
             "com.sonyericsson.extras.liveware.extension.calendar.alert_fired";
 
     /**
-     * The calendar events changed action string.
+     * The event stream events changed action string, the same as the calendar events one.
      */
     public static final String ACTION_AEF_EVENTS_CHANGED =
             "com.sonyericsson.extras.liveware.extension.calendar.cal_events_changed";

@@ -28,7 +28,7 @@ public class CalendarService extends ExtensionService {
      * Create Calendar Extension service.
      */
     public CalendarService() {
-        super("com.sonyericsson.extras.liveware.extension.calendar.key");
+        super(CalendarExtension.EXTENSION_KEY);
     }
 
     /** The CalendarAlerts content observer. */
@@ -106,25 +106,25 @@ public class CalendarService extends ExtensionService {
     private void checkStartObservers() {
         // -1 means no source exists for "source_key_alerts". In that case no observer, listener or
         // background check is started.
-        long sourceId = NotificationUtil.getSourceId(this, "source_key_alerts");
+        long sourceId = NotificationUtil.getSourceId(this, CalendarExtension.SOURCE_KEY_ALERTS);
         if (sourceId != -1) {
             // Each block runs only while its field is null, so repeated calls from onCreate and
             // onRegisterResult never register the same observer twice.
             if (mCalendarAlertsContentObserver == null) {
                 mCalendarAlertsContentObserver = new CalendarAlertsContentObserver(mHandler);
                 this.getContentResolver().registerContentObserver(
-                        CalendarAdapter.getCalendarUriByPath("calendar_alerts"), true,
-                        mCalendarAlertsContentObserver);
+                        CalendarAdapter.getCalendarUriByPath(CalendarExtension.CP_CALENDAR_ALERTS),
+                        true, mCalendarAlertsContentObserver);
                 // The full alert sync is started only when the alerts observer is first
                 // registered, not on every call.
-                Intent intent = new Intent("com.sonyericsson.extras.liveware.extension.calendar.sync_all_alerts");
+                Intent intent = new Intent(CalendarBackgroundService.ACTION_SYNC_ALL_ALERTS);
                 intent.setClass(this, CalendarBackgroundService.class);
                 startService(intent);
             }
             if (mCalendarEventsContentObserver == null) {
                 mCalendarEventsContentObserver = new CalendarEventsContentObserver(mHandler);
                 this.getContentResolver().registerContentObserver(
-                        CalendarAdapter.getCalendarUriByPath("events"), true,
+                        CalendarAdapter.getCalendarUriByPath(CalendarExtension.CP_EVENTS), true,
                         mCalendarEventsContentObserver);
             }
             if (mEventContentObserver == null) {
@@ -139,7 +139,7 @@ public class CalendarService extends ExtensionService {
             if (mCalendarContentObserver == null) {
                 mCalendarContentObserver = new CalendarContentObserver(mHandler);
                 this.getContentResolver().registerContentObserver(
-                        CalendarAdapter.getCalendarUriByPath("calendars"), true,
+                        CalendarAdapter.getCalendarUriByPath(CalendarExtension.CP_CALENDARS), true,
                         mCalendarContentObserver);
             }
 
@@ -151,7 +151,7 @@ public class CalendarService extends ExtensionService {
 
             // This check runs on every call with a valid source, even when all observers were
             // already registered.
-            Intent intent = new Intent("com.sonyericsson.extras.liveware.extension.calendar.check_error_event");
+            Intent intent = new Intent(CalendarBackgroundService.ACTION_CHECK_ERROR_EVENT);
             intent.setClass(this, CalendarBackgroundService.class);
             startService(intent);
         }
@@ -173,7 +173,7 @@ public class CalendarService extends ExtensionService {
                     + ", refreshing database...");
 
             Intent serviceIntent = new Intent(
-                    "com.sonyericsson.extras.liveware.extension.calendar.delete_obsoleted_events");
+                    CalendarBackgroundService.ACTION_DELETE_OBSOLETED_EVENTS);
             serviceIntent.setClass(context, CalendarBackgroundService.class);
             context.startService(serviceIntent);
         } else {
@@ -206,8 +206,8 @@ public class CalendarService extends ExtensionService {
         // Only "action_1" is handled; any other action is logged and ignored.
         if ("action_1".equals(action)) {
             // The placeholder keys send the user to calendar settings instead of an event view.
-            if ("no_calendars".equals(whereClause)
-                    || "no_enabled_calendars".equals(whereClause)) {
+            if (CalendarExtension.FRIEND_KEY_NO_CALENDARS.equals(whereClause)
+                    || CalendarExtension.FRIEND_KEY_NO_ENABLED_CALENDARS.equals(whereClause)) {
                 intent = new Intent(this, CalendarPreferenceActivity.class);
                 // NEW_TASK is required because the activity is started from a service context, not
                 // from an activity.
@@ -226,7 +226,7 @@ public class CalendarService extends ExtensionService {
         super.onLocaleChanged();
         // Stored event text is built from localized strings, so every event is rebuilt after a
         // locale change.
-        Intent intent = new Intent("com.sonyericsson.extras.liveware.extension.calendar.translate_all_events");
+        Intent intent = new Intent(CalendarBackgroundService.ACTION_TRANSLATE_ALL_EVENTS);
         intent.setClass(this, CalendarBackgroundService.class);
         startService(intent);
     }
@@ -267,7 +267,7 @@ public class CalendarService extends ExtensionService {
 
             Dbg.d("Change occured in CalendarAlerts table.");
 
-            Intent intent = new Intent("com.sonyericsson.extras.liveware.extension.calendar.cal_alerts_changed");
+            Intent intent = new Intent(CalendarBackgroundService.ACTION_CALENDAR_ALERTS_CHANGED);
             intent.setClass(CalendarService.this, CalendarBackgroundService.class);
             startService(intent);
         }
@@ -293,7 +293,7 @@ public class CalendarService extends ExtensionService {
 
             Dbg.d("Change occured in CalendarEvents table.");
 
-            Intent intent = new Intent("com.sonyericsson.extras.liveware.extension.calendar.cal_events_changed");
+            Intent intent = new Intent(CalendarBackgroundService.ACTION_CALENDAR_EVENTS_CHANGED);
             intent.setClass(CalendarService.this, CalendarBackgroundService.class);
             startService(intent);
         }
@@ -319,9 +319,9 @@ public class CalendarService extends ExtensionService {
         public void onChangeDelayed() {
             Dbg.d("Change occured in event table");
 
-            // Read-status changes reuse the cal_events_changed action, so they go through the same
-            // background path as calendar event edits.
-            Intent intent = new Intent("com.sonyericsson.extras.liveware.extension.calendar.cal_events_changed");
+            // ACTION_AEF_EVENTS_CHANGED has the value of ACTION_CALENDAR_EVENTS_CHANGED, so
+            // read-status changes go through the same background path as calendar event edits.
+            Intent intent = new Intent(CalendarBackgroundService.ACTION_AEF_EVENTS_CHANGED);
             intent.setClass(CalendarService.this, CalendarBackgroundService.class);
             startService(intent);
         }
@@ -348,7 +348,7 @@ public class CalendarService extends ExtensionService {
 
             // Any change to the calendars table triggers the same error check that visibility
             // preference changes trigger.
-            Intent intent = new Intent("com.sonyericsson.extras.liveware.extension.calendar.check_error_event");
+            Intent intent = new Intent(CalendarBackgroundService.ACTION_CHECK_ERROR_EVENT);
             intent.setClass(CalendarService.this, CalendarBackgroundService.class);
             startService(intent);
         }
@@ -363,9 +363,9 @@ public class CalendarService extends ExtensionService {
         public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
             // Per-calendar keys come from CalendarUtil.getPreferenceKey, for example
             // "calendar_visible12", so a contains check matches every calendar's visibility flag.
-            if (key.contains("calendar_visible")) {
+            if (key.contains(CalendarExtension.PREF_CALENDAR_VISIBLE)) {
                 Intent intent = new Intent(
-                        "com.sonyericsson.extras.liveware.extension.calendar.check_error_event");
+                        CalendarBackgroundService.ACTION_CHECK_ERROR_EVENT);
                 intent.setClass(CalendarService.this, CalendarBackgroundService.class);
                 startService(intent);
             }

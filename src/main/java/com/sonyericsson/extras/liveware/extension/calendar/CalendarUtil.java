@@ -62,7 +62,7 @@ public final class CalendarUtil {
         int nbrInsertedEvents = 0;
         try {
             List<String> existingIds = EventStreamAdapter.getFriendKeys(context,
-                    "source_key_alerts");
+                    CalendarExtension.SOURCE_KEY_ALERTS);
 
             Collection<CalendarAlert> alerts = CalendarAdapter.getAlertList(context);
 
@@ -322,7 +322,7 @@ public final class CalendarUtil {
 
         values.put("personal", true);
         // Without an alerts source, null is returned and callers skip the alert.
-        long sourceId = NotificationUtil.getSourceId(context, "source_key_alerts");
+        long sourceId = NotificationUtil.getSourceId(context, CalendarExtension.SOURCE_KEY_ALERTS);
         if (sourceId == -1) {
             Dbg.e("Failed to insert data");
             return null;
@@ -345,7 +345,7 @@ public final class CalendarUtil {
         Collection<CalendarAlert> alerts = CalendarAdapter.getAlertList(context);
         try {
             List<String> existingIds = EventStreamAdapter.getFriendKeys(context,
-                    "source_key_alerts");
+                    CalendarExtension.SOURCE_KEY_ALERTS);
 
             for (CalendarAlert alert : alerts) {
                 // Removal works only if the key text matches the "" + mId form used in
@@ -369,7 +369,7 @@ public final class CalendarUtil {
         List<String> knownIds;
         try {
             knownIds = EventStreamAdapter.getFriendKeys(context,
-                    "source_key_alerts");
+                    CalendarExtension.SOURCE_KEY_ALERTS);
         } catch (EventStreamException e) {
             Dbg.e("Failed in refreshKnownAlerts");
             return;
@@ -411,7 +411,7 @@ public final class CalendarUtil {
     public static void updateCalendarAlertsWithReadEvents(Context context) {
         try {
             ArrayList<Long> friendKeys = EventStreamAdapter.getReadFriendKeys(context,
-                    "source_key_alerts");
+                    CalendarExtension.SOURCE_KEY_ALERTS);
             // Friend keys of events read in the event stream are used to dismiss the matching
             // calendar alerts.
             int numberOfDismissedEvents = CalendarAdapter.dismissAlerts(context, friendKeys);
@@ -431,6 +431,6 @@ public final class CalendarUtil {
     public static String getPreferenceKey(long calendarId) {
         // For example, calendar id 12 gives "calendar_visible12". The PreferenceListener in
         // CalendarService relies on this prefix.
-        return "calendar_visible" + Long.toString(calendarId);
+        return CalendarExtension.PREF_CALENDAR_VISIBLE + Long.toString(calendarId);
     }
 }

@@ -45,7 +45,7 @@ public class CalendarWidgetExtension extends NotificationWidgetExtension {
     public CalendarWidgetExtension(final Context context, final Handler handler,
             final String hostAppPackageName, final int noEventsText) {
         super(context, handler, hostAppPackageName,
-                "com.sonyericsson.extras.liveware.extension.calendar.key", noEventsText,
+                CalendarExtension.EXTENSION_KEY, noEventsText,
                 R.drawable.newman_calendar_widget_icn);
     }
 
@@ -61,7 +61,7 @@ public class CalendarWidgetExtension extends NotificationWidgetExtension {
             // onChange callbacks for this observer run on mHandler.
             mCalendarContentObserver = new CalendarContentObserver(mHandler);
             mContext.getContentResolver().registerContentObserver(
-                    CalendarAdapter.getCalendarUriByPath("calendars"), true,
+                    CalendarAdapter.getCalendarUriByPath(CalendarExtension.CP_CALENDARS), true,
                     mCalendarContentObserver);
         }
 
@@ -204,7 +204,7 @@ public class CalendarWidgetExtension extends NotificationWidgetExtension {
                         Dbg.e("alert " + alertId + " not found when displaying widget, "
                                 + "refreshing database...");
                         Intent intent = new Intent(
-                                "com.sonyericsson.extras.liveware.extension.calendar.delete_obsoleted_events");
+                                CalendarBackgroundService.ACTION_DELETE_OBSOLETED_EVENTS);
                         intent.setClass(mContext, CalendarBackgroundService.class);
                         mContext.startService(intent);
                     }
@@ -247,7 +247,7 @@ public class CalendarWidgetExtension extends NotificationWidgetExtension {
     protected Cursor getEventCursor() {
         Cursor cursor = null;
         long now = System.currentTimeMillis();
-        long sourceId = NotificationUtil.getSourceId(mContext, "source_key_alerts");
+        long sourceId = NotificationUtil.getSourceId(mContext, CalendarExtension.SOURCE_KEY_ALERTS);
         // A source id of -1 means the source is not registered, so no query is made and null is
         // returned.
         if (sourceId != -1) {
@@ -383,7 +383,7 @@ public class CalendarWidgetExtension extends NotificationWidgetExtension {
         public void onSharedPreferenceChanged(final SharedPreferences prefs, final String key) {
             // Only keys containing "calendar_visible" trigger a forced redraw. All other
             // preference changes are ignored.
-            if (key.contains("calendar_visible")) {
+            if (key.contains(CalendarExtension.PREF_CALENDAR_VISIBLE)) {
                 updateWidget(false);
             }
         }

@@ -17,7 +17,7 @@ public class ExtensionReceiver extends BroadcastReceiver {
      * The log tag is set on construction, before onReceive logs anything.
      */
     public ExtensionReceiver() {
-        Dbg.setLogTag("CalendarExtension");
+        Dbg.setLogTag(CalendarExtension.TAG);
     }
 
     /**
@@ -34,8 +34,8 @@ public class ExtensionReceiver extends BroadcastReceiver {
         // Alert fired, obsoleted-event cleanup and time zone changes go to
         // CalendarBackgroundService, and every other action goes to CalendarService. The same
         // intent, with its action and extras, is forwarded with only its component changed.
-        if ("com.sonyericsson.extras.liveware.extension.calendar.alert_fired".equals(intent.getAction())
-                || "com.sonyericsson.extras.liveware.extension.calendar.delete_obsoleted_events"
+        if (CalendarBackgroundService.ACTION_ALERT_FIRED.equals(intent.getAction())
+                || CalendarBackgroundService.ACTION_DELETE_OBSOLETED_EVENTS
                         .equals(intent.getAction())
                 || Intent.ACTION_TIMEZONE_CHANGED.equals(intent.getAction())) {
             intent.setClass(context, CalendarBackgroundService.class);
