@@ -189,13 +189,13 @@ public final class CalendarUtil {
 			// same magnitudes; the sign is read from remainingTime. Example: 90 minutes overdue
 			// (-5,400,000 ms) gives 90 minutes, 1 hour and 0 days, which selects the single-hour
 			// overdue text.
-			long elapsedMinutes = Math.abs((long) remainingTime
+			long elapsedMinutes = Math.abs(remainingTime
 					/ CONVERT_MINUTES);
 
-			long elapsedHours = Math.abs((long) remainingTime
+			long elapsedHours = Math.abs(remainingTime
 					/ CONVERT_HOURS);
 
-			long elapsedDays = Math.abs((long) remainingTime
+			long elapsedDays = Math.abs(remainingTime
 					/ CONVERT_DAYS);
 
 			long elapsedWeeks = elapsedDays / 7;

@@ -223,7 +223,7 @@ public class CalendarWidgetExtension extends NotificationWidgetExtension {
                     .getColumnIndexOrThrow(Notification.Event.PUBLISHED_TIME)));
             // The day is taken in the default time zone and is not zero-padded, so the 5th gives
             // "5".
-            event.setDayOfMonth(((Integer)date.get(Calendar.DAY_OF_MONTH)).toString());
+            event.setDayOfMonth(Integer.toString(date.get(Calendar.DAY_OF_MONTH)));
 
             event.setCount(getCount());
             event.setSourceId(cursor.getLong(cursor
@@ -254,7 +254,7 @@ public class CalendarWidgetExtension extends NotificationWidgetExtension {
             cursor = NotificationUtil.queryEvents(mContext, EVENT_PROJECTION,
                     Notification.Event.PUBLISHED_TIME + ">" + now + " AND "
                             + Notification.Event.SOURCE_ID + " = " + sourceId,
-                    null, Notification.Event.PUBLISHED_TIME + " asc limit " + 1);
+                    null, Notification.Event.PUBLISHED_TIME + " asc limit 1");
 
             if (cursor == null || !cursor.moveToFirst()) {
 
@@ -268,7 +268,7 @@ public class CalendarWidgetExtension extends NotificationWidgetExtension {
                         EVENT_PROJECTION,
                         Notification.Event.SOURCE_ID + " = " + sourceId,
                         null,
-                        Notification.Event.PUBLISHED_TIME + " desc limit " + 1);
+                        Notification.Event.PUBLISHED_TIME + " desc limit 1");
 
                 if (cursor == null) {
                     return null;

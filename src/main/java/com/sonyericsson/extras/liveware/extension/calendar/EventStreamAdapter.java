@@ -164,8 +164,8 @@ public class EventStreamAdapter {
                             Notification.Event.FRIEND_KEY
                         },
                         Notification.Event.SOURCE_ID + " = " + sourceId,
-                        (String[])null,
-                        (String)null);
+                        null,
+                        null);
 
                 // A null cursor counts as failure, whereas an empty result just yields an empty
                 // list.
