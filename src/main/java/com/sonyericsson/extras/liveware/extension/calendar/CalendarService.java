@@ -194,10 +194,10 @@ public class CalendarService extends ExtensionService {
         int eventId = bundle.getInt("event_id");
         String action = bundle.getString("action");
         Dbg.d("onViewEvent(), extra action: " + action);
-        String whereClause;
+        String friendKey;
         try {
             // The friend key is either an alert id or one of the placeholder keys tested below.
-            whereClause = EventStreamAdapter.getFriendKey(this, eventId);
+            friendKey = EventStreamAdapter.getFriendKey(this, eventId);
         } catch (EventStreamException e) {
             Dbg.e("onViewIntent. getFriendKey failed", e);
             return;
@@ -206,15 +206,15 @@ public class CalendarService extends ExtensionService {
         // Only "action_1" is handled; any other action is logged and ignored.
         if ("action_1".equals(action)) {
             // The placeholder keys send the user to calendar settings instead of an event view.
-            if (CalendarExtension.FRIEND_KEY_NO_CALENDARS.equals(whereClause)
-                    || CalendarExtension.FRIEND_KEY_NO_ENABLED_CALENDARS.equals(whereClause)) {
+            if (CalendarExtension.FRIEND_KEY_NO_CALENDARS.equals(friendKey)
+                    || CalendarExtension.FRIEND_KEY_NO_ENABLED_CALENDARS.equals(friendKey)) {
                 intent = new Intent(this, CalendarPreferenceActivity.class);
                 // NEW_TASK is required because the activity is started from a service context, not
                 // from an activity.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
             } else {
-                viewCalendarEvent(this, whereClause);
+                viewCalendarEvent(this, friendKey);
             }
         } else {
             Dbg.d("onViewEvent(), invaldid extra action: " + action);

@@ -167,7 +167,7 @@ public final class CalendarUtil {
         values.put("title", context.getResources().getString(R.string.extension_name));
 
         String delimiter = "\n";
-        String delimiterDelimiter = delimiter + delimiter;
+        String doubleDelimiter = delimiter + delimiter;
         StringBuilder sb = new StringBuilder();
 
 		// Check if time is set for event
@@ -297,14 +297,14 @@ public final class CalendarUtil {
         }
         if (!isEmptyOrBlank(alert.mDescription)) {
             if (sb.length() > 0) {
-                sb.append(delimiterDelimiter);
+                sb.append(doubleDelimiter);
             }
             sb.append(alert.mDescription);
         }
         String organizer = CalendarAdapter.getAttendees(context, alert.mEventId, true);
         if (!isEmptyOrBlank(organizer)) {
             if (sb.length() > 0) {
-                sb.append(delimiterDelimiter);
+                sb.append(doubleDelimiter);
             }
             sb.append(context.getString(R.string.event_level_organizer) + "\n" + organizer);
         }
@@ -312,7 +312,7 @@ public final class CalendarUtil {
         String participants = CalendarAdapter.getAttendees(context, alert.mEventId, false);
         if (!isEmptyOrBlank(participants)) {
             if (sb.length() > 0) {
-                sb.append(delimiterDelimiter);
+                sb.append(doubleDelimiter);
             }
             sb.append(context.getString(R.string.event_level_participants) + "\n" + participants);
         }
@@ -353,8 +353,8 @@ public final class CalendarUtil {
                 existingIds.remove(Long.toString(alert.mId));
             }
 
-            int nbrRemInsertedEvents = EventStreamAdapter.deleteEvents(context, existingIds);
-            Dbg.v("Removed " + nbrRemInsertedEvents + " event(s).");
+            int nbrRemovedEvents = EventStreamAdapter.deleteEvents(context, existingIds);
+            Dbg.v("Removed " + nbrRemovedEvents + " event(s).");
         } catch (EventStreamException e) {
             Dbg.e("Removed deleted alerts failed", e);
         }

@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 public class MonkeyTestActivity extends Activity {
 
     private static final String APP_PACKAGE = "com.sonyericsson.extras.liveware.extension.calendar";
-    private static final String MAIN_SERVICE_PACKAGE = ".CalendarPreferenceActivity";
+    private static final String PREFERENCE_ACTIVITY = ".CalendarPreferenceActivity";
     
     private static final String BUTTON_TEXT = "CalendarPreferenceActivity";
 
@@ -28,19 +28,19 @@ public class MonkeyTestActivity extends Activity {
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
 
-        layout.addView(createButton(MAIN_SERVICE_PACKAGE, BUTTON_TEXT));
+        layout.addView(createButton(PREFERENCE_ACTIVITY, BUTTON_TEXT));
 
         setContentView(layout);
     }
 
-    private View createButton(final String smallAppToStart, String buttonText) {
+    private View createButton(final String activityToStart, String buttonText) {
         Button result = new Button(this);
         result.setText(buttonText);
         result.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 25);
         result.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startApp(APP_PACKAGE, smallAppToStart);
+                startApp(APP_PACKAGE, activityToStart);
             }
         });
         result.setLayoutParams(new LinearLayout.LayoutParams(
@@ -58,12 +58,12 @@ public class MonkeyTestActivity extends Activity {
         super.onDestroy();
     }
 
-    private void startApp(String appPackage, String appService) {
+    private void startApp(String appPackage, String activityName) {
         Intent intent = new Intent();
         // The class name is package plus relative name, giving the fully qualified
-        // CalendarPreferenceActivity. The leading dot in MAIN_SERVICE_PACKAGE is required for
+        // CalendarPreferenceActivity. The leading dot in PREFERENCE_ACTIVITY is required for
         // this.
-        intent.setComponent(new ComponentName(appPackage, appPackage+appService));
+        intent.setComponent(new ComponentName(appPackage, appPackage+activityName));
 
         startActivity(intent);
     }
